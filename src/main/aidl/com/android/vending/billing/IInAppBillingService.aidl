@@ -1,0 +1,15 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+/**
+ * Google Play's in-app billing service (API version 3): only the calls that IabHelper makes, in
+ * the order that gives them their transaction codes 1 to 5.
+ */
+interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, in Bundle skusBundle);
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+}
