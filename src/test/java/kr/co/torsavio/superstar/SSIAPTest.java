@@ -18,6 +18,7 @@ import com.torsavio.ssb.MainActivity;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,16 +76,9 @@ public class SSIAPTest {
 		return KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	}
 
-	/** Idles the main looper while the state stays at from, within five seconds. */
-	static void awaitStateLeaves(int from) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; SSIAP.getState() == from && System.currentTimeMillis() < end; ) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	void awaitConsumed(String sku) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; store.owned(sku) != null && System.currentTimeMillis() < end; ) {
+	/** Idles the main looper, where the background work answers, while waiting holds: five seconds at most. */
+	static void idleWhile(BooleanSupplier waiting) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; waiting.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -105,7 +99,7 @@ public class SSIAPTest {
 		for (int i = 0; i < ids.length; i++) ids[i] = "gem" + i;
 		SSIAP.readProductInfos(ids);
 		assertEquals(SSIAP.STATE_READ_PRODUCT_WAIT, SSIAP.getState());
-		awaitStateLeaves(SSIAP.STATE_READ_PRODUCT_WAIT);
+		idleWhile(() -> SSIAP.getState() == SSIAP.STATE_READ_PRODUCT_WAIT);
 
 		assertEquals(SSIAP.STATE_READ_PRODUCT_COMPLETE, SSIAP.getState());
 		assertTrue(SSIAP.isReadedProductInfos());
@@ -137,7 +131,7 @@ public class SSIAPTest {
 	public void pricesFollowTheRoundingOptionsAndCurrency() throws Exception {
 		launch(null);
 		SSIAP.readProductInfos(new String[] { "maple", "odd" });
-		awaitStateLeaves(SSIAP.STATE_READ_PRODUCT_WAIT);
+		idleWhile(() -> SSIAP.getState() == SSIAP.STATE_READ_PRODUCT_WAIT);
 
 		assertEquals(1.234, SSIAP.getPriceAmount("maple"), 1e-9);
 		assertEquals(1.23, SSIAP.getPriceAmountAdvanced("maple", 2, SSIAP.PRICE_AMOUNT_OPTION_NONE), 1e-9);
@@ -177,13 +171,13 @@ public class SSIAPTest {
 		assertFalse(SSIAP.isIncompletePurchase());
 
 		assertTrue(SSIAP.finishPurchase());
-		awaitConsumed("gem3");
+		idleWhile(() -> store.owned("gem3") != null);
 		assertNull(store.owned("gem3"));
 		assertTrue(SSIAP.isDone());
 	}
 
 	@Test
-	public void unpaidUnknownOwnedAndMarketErrorPurchasesEndWithoutTransaction() throws Exception {
+	public void unpaidUnknownOwnedUnverifiedAndMarketErrorPurchasesEndWithoutTransaction() throws Exception {
 		launch(keys());
 		store.answerPurchaseScreen(purchase("gem0"));
 		assertEquals(SSIAP.STATE_PURCHASE_CANCEL, SSIAP.getState());
@@ -207,8 +201,15 @@ public class SSIAPTest {
 		assertTrue(SSIAP.finishPurchase());
 		assertTrue(SSIAP.isDone());
 
+		// paid, but signed with a key that is not the app's
+		store.setSigningKey(keys().getPrivate());
+		store.answerPurchaseScreen(purchase("gem2"));
+		assertEquals(SSIAP.STATE_PURCHASE_MARKET_FAILURE, SSIAP.getState());
+		assertNull(SSIAP.getPurchaseData());
+		assertTrue(SSIAP.finishPurchase());
+
 		// a screen that is cancelled with the store's "already owned" answer is a market error
-		Activity screen = purchase("gem2");
+		Activity screen = purchase("gem4");
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 7));
 		assertEquals(SSIAP.STATE_PURCHASE_EXCEPT, SSIAP.getState());
@@ -232,7 +233,7 @@ public class SSIAPTest {
 	public void incompletePurchasesAreQueuedOnceAndConsumed() throws Exception {
 		launch(keys());
 		SSIAP.startIncompletePurchaseFlow();
-		awaitStateLeaves(SSIAP.STATE_NONE);
+		idleWhile(() -> SSIAP.getState() == SSIAP.STATE_NONE);
 		assertEquals(SSIAP.STATE_INCOMPLETE_PURCHASE_EMPTY, SSIAP.getState());
 		SSIAP.clearState();
 
@@ -242,18 +243,18 @@ public class SSIAPTest {
 		SSIAP.forceClearPurchase();
 
 		SSIAP.startIncompletePurchaseFlow();
-		awaitStateLeaves(SSIAP.STATE_NONE);
+		idleWhile(() -> SSIAP.getState() == SSIAP.STATE_NONE);
 		assertEquals(SSIAP.STATE_INCOMPLETE_PURCHASE_COMPLETE, SSIAP.getState());
 		assertTrue(SSIAP.isIncompletePurchase());
 		assertEquals("gem5", SSIAP.getSkuFromIncompletePurchase());
 		assertEquals(store.owned("gem5")[0], SSIAP.getPurchaseData());
 
 		SSIAP.startIncompletePurchaseFlow();
-		awaitStateLeaves(SSIAP.STATE_INCOMPLETE_PURCHASE_COMPLETE);
+		idleWhile(() -> SSIAP.getState() == SSIAP.STATE_INCOMPLETE_PURCHASE_COMPLETE);
 		assertEquals(SSIAP.STATE_INCOMPLETE_PURCHASE_NOTFOUND, SSIAP.getState());
 
 		assertTrue(SSIAP.finishPurchase());
-		awaitConsumed("gem5");
+		idleWhile(() -> store.owned("gem5") != null);
 		assertNull(store.owned("gem5"));
 		assertTrue(SSIAP.isDone());
 	}
