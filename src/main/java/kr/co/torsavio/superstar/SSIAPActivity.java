@@ -13,7 +13,7 @@ import kr.co.torsavio.superstar.util.Purchase;
 public class SSIAPActivity extends Activity{
 	
 	// request code used for the purchase flow
-	private static final int IAB_RQ_PURCHASE = 1001;
+	private static final int IAB_RQ_PURCHASE = SSIAP.REQUEST_PURCHASE;
 	
 	protected static SSIAPActivity mInstance = null;
 	protected static boolean mIsOpened = false;
@@ -108,9 +108,9 @@ public class SSIAPActivity extends Activity{
 			// reported as error -2 and the activity closes.
 			if (SSIAP.mIsCallPurchaseFlow){
 				// 윈도우 상태가 안 맞음.. 종료 처리한다.
-				SSIAP.mLastErrorCode = -2;
-				SSIAP.mState = 203;
-				SSIAP.mSubState = 299; 
+				SSIAP.mLastErrorCode = SSIAP.ERROR_BADLOGIC;
+				SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT;
+				SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 				finish();
 				return;
 			}
@@ -121,7 +121,7 @@ public class SSIAPActivity extends Activity{
 				// in progress.
 				SSIAP.mIsCallPurchaseFlow = true;
 				mIsCalled = true;
-				SSIAP.mSubState = 202;
+				SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_MAINFLOW;
 				
 				SSIAP.mHelper.launchPurchaseFlow(this, sku, IAB_RQ_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
 					
@@ -132,36 +132,36 @@ public class SSIAPActivity extends Activity{
 						if (result.isSuccess()) {
 							try {
 								SSIAP.mTransactionHandlingCounter++;
-								SSIAP.insertTransaction(SSIAP.mTransactionHandlingCounter, 0, info);
-								SSIAP.mState = 202;
-								SSIAP.mSubState = 299;
+								SSIAP.insertTransaction(SSIAP.mTransactionHandlingCounter, SSIAP.TYPE_DEFAULT, info);
+								SSIAP.mState = SSIAP.STATE_PURCHASE_COMPLETE;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 							} catch (Exception e) {
 								e.printStackTrace();
-								SSIAP.mState = 203;
-								SSIAP.mSubState = 299; 
-								SSIAP.mLastErrorCode = -503;
+								SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
+								SSIAP.mLastErrorCode = SSIAP.ERROR_TRANSACTION_EXCEPT;
 							}
 						} else {
 							switch (result.getResponse()) {
 							// Response -1005 with raw response 7 is treated as a market error; any
 							// other -1005 counts as a cancel.
-							case -1005:
+							case IabHelper.IABHELPER_USER_CANCELLED:
 								if (7 == result.getRawResponse()) {
 									// 마켓 에러
-									SSIAP.mState = 203;
-									SSIAP.mSubState = 299; 
-									SSIAP.mLastErrorCode = -31001;
+									SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT;
+									SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
+									SSIAP.mLastErrorCode = SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 									Log.w("SSIAP-java","startPurchaseFlow - market error:"+result.getResponse());
 									break;
 								}
 								// 결제 취소.
-								SSIAP.mState = 222;
-								SSIAP.mSubState = 299; 
+								SSIAP.mState = SSIAP.STATE_PURCHASE_CANCEL;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 								break;
 							case 1:
 				            	// 결제 취소.
-								SSIAP.mState = 222;
-								SSIAP.mSubState = 299; 
+								SSIAP.mState = SSIAP.STATE_PURCHASE_CANCEL;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 								break;
 							case 3:
 				            case 4:
@@ -169,15 +169,15 @@ public class SSIAPActivity extends Activity{
 				            case 6:
 				            case 8:
 				            	// 치명 에러
-								SSIAP.mState = 221;
-								SSIAP.mSubState = 299; 
+								SSIAP.mState = SSIAP.STATE_PURCHASE_MARKET_FAILURE;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 								Log.e("SSIAP-java","startPurchaseFlow - bad logic:"+result.getResponse());
 								break;
 				            case 7:
 				            	// 마켓 에러
-								SSIAP.mState = 203;
-								SSIAP.mSubState = 299; 
-								SSIAP.mLastErrorCode = -31001;
+								SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT;
+								SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
+								SSIAP.mLastErrorCode = SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 								Log.w("SSIAP-java","startPurchaseFlow - market error:"+result.getResponse());
 								break;
 							// For an unlisted response, the raw response decides: 1 means cancel,
@@ -185,19 +185,19 @@ public class SSIAPActivity extends Activity{
 							default:
 								switch (result.getRawResponse()) {
 					            case 1:
-									SSIAP.mState = 222;
-									SSIAP.mSubState = 299; 
+									SSIAP.mState = SSIAP.STATE_PURCHASE_CANCEL;
+									SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 					                break;
 
 					            case 7:
-									SSIAP.mState = 203;
-									SSIAP.mSubState = 299; 
-									SSIAP.mLastErrorCode = -31001;
+									SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT;
+									SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
+									SSIAP.mLastErrorCode = SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 									Log.e("SSIAP-java","startPurchaseFlow- market error:"+result.getResponse());
 									break;
 								default:
-									SSIAP.mState = 221;
-									SSIAP.mSubState = 299; 
+									SSIAP.mState = SSIAP.STATE_PURCHASE_MARKET_FAILURE;
+									SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE; 
 									Log.e("SSIAP-java","startPurchaseFlow - unknown error:"+result.getResponse());
 									break;
 								}
