@@ -548,8 +548,8 @@ public class SSIAP {
 		{
 			Log.v("SSIAP-java", "finishTransaction - consumeAsync:" + transaction.handle + ", receipt:" + transaction.receipt);
 			// 컨슘은 메인 스레드에서 실행
-			Handler mHandler = new Handler(Looper.getMainLooper());
-			mHandler.postDelayed(new Runnable() 
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.postDelayed(new Runnable() 
 			{
 			    @Override
 			    public void run() {
@@ -1363,7 +1363,7 @@ public class SSIAP {
 		mReadProductThreadActivated = true;
 		
 		// 20개 단위로 나누어 조회
-		final Handler mHandler = new Handler(Looper.getMainLooper());
+		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() 
 		{
 			public void run() 
@@ -1438,7 +1438,7 @@ public class SSIAP {
 				            	// Results go through the main looper, so the listener's writes to
 				            	// the table and state happen on the main thread, not on this
 				            	// worker.
-				            	mHandler.post(new Runnable() 
+				            	handler.post(new Runnable() 
 				        		{
 				        		    @Override
 				        		    public void run() 
@@ -1461,7 +1461,7 @@ public class SSIAP {
 						{
 				            //이곳은 IabHelper get sku를 이용한 부분을 실패했을 때 에러메시지를 처리하는 부분입니다.            
 				            //메인 스레드로 result 메시지를 보내어 처리합니다.
-							mHandler.post(new Runnable() 
+							handler.post(new Runnable() 
 			        		{
 			        		    @Override
 			        		    public void run() 
@@ -1482,7 +1482,7 @@ public class SSIAP {
 						return; // 강제 종료
 					}					
 					
-					mHandler.post(new Runnable() 
+					handler.post(new Runnable() 
 	        		{
 	        		    @Override
 	        		    public void run() 
@@ -1548,8 +1548,8 @@ public class SSIAP {
 
 		try
 		{
-			Handler mHandler = new Handler(Looper.getMainLooper());
-			mHandler.postDelayed(new Runnable() 
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.postDelayed(new Runnable() 
 			{
 			    @Override
 			    public void run() 
