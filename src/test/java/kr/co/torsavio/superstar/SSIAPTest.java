@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * SSIAP's jobs as the game's native code calls them, from the launcher's SSIAP.open on, with the
+ * SSIAP as the game's native code calls it, from the launcher's SSIAP.open on, with the
  * billing stand-in as the Play Store.
  */
 @RunWith(RobolectricTestRunner.class)
